@@ -41,7 +41,7 @@ public class LoadingActivity extends Activity {
 			}
 			
 			@Override
-			public void onError(boolean invalid, boolean timeout) {
+			public void onResult(boolean invalid, boolean timeout) {
 				// Only an "invalid" error goes on to login. Timeouts and other errors just close
 				// the screen.
 				finishWhenReady(invalid);

@@ -89,7 +89,7 @@ public class LoginActivity extends Activity implements TextView.OnEditorActionLi
 			WebService.getInstance().login2(username, passwordField.getText().toString(), new WebService.TokenCheckCallback() {
 				
 				@Override
-				public void onError(boolean invalid, boolean timeout) {
+				public void onResult(boolean invalid, boolean timeout) {
 					// The progress dialog is dismissed on every outcome before any alert.
 					pd.dismiss();
 					// "invalid" is checked before "timeout", so when both are set the unauthorized

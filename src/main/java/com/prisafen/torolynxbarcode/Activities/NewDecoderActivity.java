@@ -144,7 +144,7 @@ public class NewDecoderActivity extends Activity {
         loadGroups();
         WebService.getInstance().loadSatellites(false, new WebService.SyncCallback() {
             @Override
-            public void onError(boolean isUnauthorized, boolean isTimeout) {
+            public void onResult(boolean isUnauthorized, boolean isTimeout) {
                 loadGroups();
             }
 
@@ -157,7 +157,7 @@ public class NewDecoderActivity extends Activity {
         // Stations are reloaded after the station sync on both outcomes, the same way as groups.
         WebService.getInstance().loadStations(false, new WebService.SyncCallback() {
             @Override
-            public void onError(boolean isUnauthorized, boolean isTimeout) {
+            public void onResult(boolean isUnauthorized, boolean isTimeout) {
                 loadStations();
             }
 
@@ -217,10 +217,10 @@ public class NewDecoderActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Handle Intent
-        com.google.c.e.a.b_2 result = com.google.c.e.a.a_2.a(requestCode, resultCode, intent);
+        com.google.zxing.integration.android.IntentResult result = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (result != null) {
-            if (result.a() != null) {
-                String address = result.a();
+            if (result.getContents() != null) {
+                String address = result.getContents();
                 // A rejected address leaves the field untouched and raises the alert after a
                 // one-second delay.
                 if (isValidAddress(address)) {
@@ -412,9 +412,9 @@ public class NewDecoderActivity extends Activity {
         // Stored stations are used only when a satellite is selected, the mode is not standalone,
         // and at least one station is online. Otherwise every station from 1 to 800 counts as
         // free.
-        if (selectedSatellite != null && !standaloneMode && new Station().findWhere("offline == 0").size() > 0) {
+        if (selectedSatellite != null && !standaloneMode && new Station().fetchAll("offline == 0").size() > 0) {
             // Only this satellite's stations with decoderAddress 0 count as free.
-            stations = new Station().findWhere("satellite = " + String.valueOf(selectedSatellite.satelliteID) + " AND decoderAddress = 0");
+            stations = new Station().fetchAll("satellite = " + String.valueOf(selectedSatellite.satelliteID) + " AND decoderAddress = 0");
             if (stations != null) {
                 for (Station station : stations) {
                     stationNums.add(station.stationNum);
@@ -581,7 +581,7 @@ public class NewDecoderActivity extends Activity {
 
         if (!standaloneMode && selectedSatellite != null) {
             int stationNum = Integer.valueOf(getField(offset).getText().toString());
-            station = (Station)new Station().findFirstWhere("satellite = " + String.valueOf(selectedSatellite.satelliteID) + " AND stationNum = " + String.valueOf(stationNum));
+            station = (Station)new Station().fetchFirst("satellite = " + String.valueOf(selectedSatellite.satelliteID) + " AND stationNum = " + String.valueOf(stationNum));
         }
 
         return station;
@@ -619,7 +619,7 @@ public class NewDecoderActivity extends Activity {
             if (canSave) {
                 String address = addressField.getText().toString();
                 Decoder decoder = new Decoder();
-                decoder.setAddress(address);
+                decoder.setDecoderID(address);
                 decoder.dirty = true;
                 decoder.userList = true;
                 decoder.replacement = false;
@@ -660,11 +660,11 @@ public class NewDecoderActivity extends Activity {
     /* ACTIONS */
 
     public void cameraAction(View view) {
-        com.google.c.e.a.a_2 intentIntegrator = new com.google.c.e.a.a_2(this);
-        intentIntegrator.a(com.google.c.e.a.a_2.b);
-        intentIntegrator.a(getString(R.string.global_scan_barcode));
-        intentIntegrator.a(false);
-        intentIntegrator.c();
+        com.google.zxing.integration.android.IntentIntegrator intentIntegrator = new com.google.zxing.integration.android.IntentIntegrator(this);
+        intentIntegrator.setDesiredBarcodeFormats(com.google.zxing.integration.android.IntentIntegrator.ONE_D_CODE_TYPES);
+        intentIntegrator.setPrompt(getString(R.string.global_scan_barcode));
+        intentIntegrator.setBeepEnabled(false);
+        intentIntegrator.initiateScan();
     }
 
     /**

@@ -113,10 +113,10 @@ public class OldDecoderActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Handle Intent
-        com.google.c.e.a.b_2 result = com.google.c.e.a.a_2.a(requestCode, resultCode, intent);
+        com.google.zxing.integration.android.IntentResult result = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (result != null) {
-            if (result.a() != null) {
-                String address = result.a();
+            if (result.getContents() != null) {
+                String address = result.getContents();
                 if (isValidAddress(address)) {
                     // Strings longer than the variant lose their first character. For example,
                     // with a variant of 5, "1A2B3C" becomes "A2B3C".
@@ -159,11 +159,11 @@ public class OldDecoderActivity extends Activity {
     }
 
     public void cameraAction(View view) {
-        com.google.c.e.a.a_2 intentIntegrator = new com.google.c.e.a.a_2(this);
-        intentIntegrator.a(com.google.c.e.a.a_2.b);
-        intentIntegrator.a(getString(R.string.global_scan_barcode));
-        intentIntegrator.a(false);
-        intentIntegrator.c();
+        com.google.zxing.integration.android.IntentIntegrator intentIntegrator = new com.google.zxing.integration.android.IntentIntegrator(this);
+        intentIntegrator.setDesiredBarcodeFormats(com.google.zxing.integration.android.IntentIntegrator.ONE_D_CODE_TYPES);
+        intentIntegrator.setPrompt(getString(R.string.global_scan_barcode));
+        intentIntegrator.setBeepEnabled(false);
+        intentIntegrator.initiateScan();
     }
 
     public void findDecoderAction(View view) {
@@ -189,7 +189,7 @@ public class OldDecoderActivity extends Activity {
                 }
 
                 @Override
-                public void onError(boolean isUnauthorized, boolean isTimeout) {
+                public void onResult(boolean isUnauthorized, boolean isTimeout) {
                     dialog.dismiss();
 
                     // An unauthorized response logs the user out. A timeout and other errors only

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.bitsuites.util.Delay;
+import com.bitsuites.util.Consts;
 import com.prisafen.torolynxbarcode.AppDelegate;
 import com.prisafen.torolynxbarcode.Database.ModelObjects.Decoder;
 import com.prisafen.torolynxbarcode.Database.ModelObjects.Station;
@@ -91,7 +91,7 @@ public class ReplaceDecoderActivity extends Activity {
     // reads currentDecoder straight away.
     long id = getIntent().getExtras().getLong("OldDecoder", -1);
 
-    currentDecoder = (Decoder) new Decoder().findFirst( "decoderID = " + id);
+    currentDecoder = (Decoder) new Decoder().fetchFirst( "decoderID = " + id);
 
     populateLabels();
   }
@@ -129,10 +129,10 @@ public class ReplaceDecoderActivity extends Activity {
    */
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-    com.google.c.e.a.b_2 scanResult = com.google.c.e.a.a_2.a(requestCode, resultCode, intent);
+    com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
     if (scanResult != null) {
-      if (null != scanResult.a()) {
-        final String result = scanResult.a();
+      if (null != scanResult.getContents()) {
+        final String result = scanResult.getContents();
         if (isValidAddress(result)) {
           // A valid scan one character longer than the field allows loses its first character. For
           // example, with a limit of 5, "A12345" becomes "12345".
@@ -144,9 +144,9 @@ public class ReplaceDecoderActivity extends Activity {
         } else {
           // The alert waits 1000 ms and then appears on whichever activity AppDelegate reports as
           // current at that moment, not necessarily this one.
-          Delay.schedule(1000, new Delay.Task() {
+          Consts.UIDelay(1000, new Consts.UIDelayCallback() {
             @Override
-            public void execute() {
+            public void onDelayFinished() {
               AppDelegate.showAlert(R.string.global_decoder_invalid_address_title, R.string.global_decoder_invalid_address_message, AppDelegate.getCurrentActivity());
             }
           });
@@ -208,11 +208,11 @@ public class ReplaceDecoderActivity extends Activity {
   }
 
   public void cameraAction(View view) {
-    com.google.c.e.a.a_2 integrator = new com.google.c.e.a.a_2(this);
-    integrator.a(com.google.c.e.a.a_2.b);
-    integrator.a(getString(R.string.global_scan_barcode));
-    integrator.a(false);
-    integrator.c();
+    com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(this);
+    integrator.setDesiredBarcodeFormats(com.google.zxing.integration.android.IntentIntegrator.ONE_D_CODE_TYPES);
+    integrator.setPrompt(getString(R.string.global_scan_barcode));
+    integrator.setBeepEnabled(false);
+    integrator.initiateScan();
   }
 
   /**
@@ -259,7 +259,7 @@ public class ReplaceDecoderActivity extends Activity {
       String address = addressField.getText().toString();
       // The address is at most 6 hex digits, so the parsed ID is at most 0xFFFFFF (16777215). For
       // example, "1A2B" looks up decoderID 6699.
-      Decoder decoder = (Decoder) new Decoder().findFirst("decoderID = " + Long.parseLong(address, 16));
+      Decoder decoder = (Decoder) new Decoder().fetchFirst("decoderID = " + Long.parseLong(address, 16));
       Boolean shouldInsert = false;
       if (null == decoder) {
         shouldInsert = true;
@@ -322,7 +322,7 @@ public class ReplaceDecoderActivity extends Activity {
         }
 
         @Override
-        public void onError(boolean isAuthorizationError, boolean isTimeout) {
+        public void onResult(boolean isAuthorizationError, boolean isTimeout) {
           progressDialog.dismiss();
           // An authorization failure logs the user out instead of offering a retry.
           if (isAuthorizationError) {

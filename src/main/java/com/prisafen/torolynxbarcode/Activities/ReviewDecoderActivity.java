@@ -286,6 +286,11 @@ public class ReviewDecoderActivity extends Activity {
   }
 
   public void offsetAction(View view) {
+    if (sortOrder == SortOrder.OffsetUp) {
+      applySortOrder(SortOrder.OffsetDown);
+    } else {
+      applySortOrder(SortOrder.OffsetUp);
+    }
   }
 
   /**
@@ -301,7 +306,7 @@ public class ReviewDecoderActivity extends Activity {
 
   public void exportCsv() {
     // Only decoders with userList = 1 are exported.
-    Iterator iterator = new Decoder().findAll("userList = 1").iterator();
+    Iterator iterator = new Decoder().fetchAll("userList = 1").iterator();
 
     String result = "GROUP,SATELLITE,STATION,DECODERADDRESS,DECODERSTATIONOFFSET";
 
@@ -369,7 +374,7 @@ public class ReviewDecoderActivity extends Activity {
       }
 
       @Override
-      public void onError(boolean isAuthorizationError, boolean isTimeout) {
+      public void onResult(boolean isAuthorizationError, boolean isTimeout) {
         progressDialog.dismiss();
         if (isAuthorizationError) {
           AppDelegate.showMessage(R.string.global_unauthorized);

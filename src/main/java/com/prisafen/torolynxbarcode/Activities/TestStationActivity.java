@@ -134,7 +134,7 @@ public class TestStationActivity extends Activity {
       }
 
       @Override
-      public void onError(boolean isAuthorizationError, boolean isTimeout) {
+      public void onResult(boolean isAuthorizationError, boolean isTimeout) {
         progressDialog.dismiss();
         // An authorization failure logs the user out. Other errors only show an alert.
         if (isAuthorizationError) {

@@ -119,7 +119,7 @@ public class StationListAdapter extends BaseAdapter
      */
     public void reload()
     {
-        List<Decoder> decoders = new Decoder().findWhere("userList = 1");
+        List<Decoder> decoders = new Decoder().fetchAll("userList = 1");
 
         stations = new ArrayList<>();
 

@@ -1,6 +1,6 @@
 package com.prisafen.torolynxbarcode.api;
 
-import com.a.a.s;
+import com.squareup.okhttp.OkHttpClient;
 import com.prisafen.torolynxbarcode.util.AppPreferences;
 
 import java.util.concurrent.TimeUnit;
@@ -33,9 +33,9 @@ public class ApiManager
             }
         };
 
-        s okClient = new s();
-        okClient.b(45L, TimeUnit.SECONDS);
-        okClient.a(45L, TimeUnit.SECONDS);
+        OkHttpClient okClient = new OkHttpClient();
+        okClient.setReadTimeout(45L, TimeUnit.SECONDS);
+        okClient.setConnectTimeout(45L, TimeUnit.SECONDS);
 
         RestAdapter.Builder restAdapterBuilder = new RestAdapter.Builder()
                 .setEndpoint( getBaseUrl() )
@@ -108,7 +108,7 @@ public class ApiManager
 
     public static String getRootUrl()
     {
-        String baseUrl = "https://mobilews.example/lynx/";
+        String baseUrl = System.getProperty("api.rootUrl", "https://mobilews.example/lynx/");
 
         return baseUrl;
     }

@@ -1,6 +1,6 @@
 package com.prisafen.torolynxbarcode.api;
 
-import com.google.b.i;
+import com.google.gson.JsonElement;
 
 import java.util.Map;
 
@@ -22,19 +22,19 @@ import retrofit.mime.TypedString;
  */
 public interface ToroAPI {
     @GET("/Courses")
-    public void courses(Callback<i> cb);
+    public void courses(Callback<JsonElement> cb);
 
     @GET("/SatelliteType")
     public void satelliteType(Callback<Number> cb);
 
     @GET("/Stations")
-    public void stations(Callback<i> cb);
+    public void stations(Callback<JsonElement> cb);
 
     @GET("/Satellites/{id}")
-    public void satellites(@Path("id") long stationId, Callback<i> cb);
+    public void satellites(@Path("id") long stationId, Callback<JsonElement> cb);
 
     @GET("/Groups/{id}")
-    public void groups(@Path("id") long satelliteId, Callback<i> cb);
+    public void groups(@Path("id") long satelliteId, Callback<JsonElement> cb);
 
     /**
      * A HEAD reply has no body, so the callback gets only the raw Response.
@@ -58,7 +58,7 @@ public interface ToroAPI {
     public void hhriCmd(@Body TypedString body, Callback<Number> cb);
 
     @GET("/FindDecoder/{id}")
-    public void findDecoder(@Path("id") long deviceAddr, Callback<i> cb);
+    public void findDecoder(@Path("id") long deviceAddr, Callback<JsonElement> cb);
 
     /**
      * Form-encoded fields, unlike the JSON posts above.

@@ -11,9 +11,9 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.bitsuites.database.modelobjects.ModelObject;
-import com.google.b.g;
-import com.google.b.i;
-import com.google.b.l;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.prisafen.torolynxbarcode.AppDelegate;
 import com.prisafen.torolynxbarcode.Database.ModelObjects.Course;
 import com.prisafen.torolynxbarcode.Database.ModelObjects.Decoder;
@@ -386,7 +386,7 @@ public class WebService
     {
         new Decoder().deleteAll();
 
-        List<Station> stations = new Station().getWhere("infoChanged = 1");
+        List<Station> stations = new Station().fetchAll("infoChanged = 1");
 
         for(Station station : stations)
         {
@@ -434,10 +434,10 @@ public class WebService
 
             final Date startTime = new Date();
 
-            ApiManager.getApi().stations(new Callback<i>()
+            ApiManager.getApi().stations(new Callback<JsonElement>()
             {
                 @Override
-                public void success(i stationList, Response response)
+                public void success(JsonElement stationList, Response response)
                 {
                     stationsSuccess(stationList, response);
                 }
@@ -451,7 +451,7 @@ public class WebService
                     handleError("Failure To Load Stations", error, callback);
                 }
 
-                public void stationsSuccess(i stationList, Response response)
+                public void stationsSuccess(JsonElement stationList, Response response)
                 {
                     Date finishedAPI = new Date();
 
@@ -584,10 +584,10 @@ public class WebService
     {
         final Date startTime = new Date();
 
-        ApiManager.getApi().satellites(group.groupID, new Callback<i>()
+        ApiManager.getApi().satellites(group.groupID, new Callback<JsonElement>()
         {
             @Override
-            public void success(i satelliteList, Response response)
+            public void success(JsonElement satelliteList, Response response)
             {
                 satellitesSuccess(satelliteList, response);
             }
@@ -598,7 +598,7 @@ public class WebService
                 handleError("Failure To Load Satellite", error, callback);
             }
 
-            public void satellitesSuccess(i satelliteList, Response response)
+            public void satellitesSuccess(JsonElement satelliteList, Response response)
             {
                 Date finishedAPI = new Date();
 
@@ -674,10 +674,10 @@ public class WebService
     {
         final Date startTime = new Date();
 
-        ApiManager.getApi().courses(new Callback<i>()
+        ApiManager.getApi().courses(new Callback<JsonElement>()
         {
             @Override
-            public void success(i courseList, Response response)
+            public void success(JsonElement courseList, Response response)
             {
                 coursesSuccess(courseList, response);
             }
@@ -688,7 +688,7 @@ public class WebService
                 handleError("Failure To Load Courses", error, callback);
             }
 
-            public void coursesSuccess(i courseList, Response response)
+            public void coursesSuccess(JsonElement courseList, Response response)
             {
                 Date finishedAPI = new Date();
 
@@ -712,10 +712,10 @@ public class WebService
     {
         final Date startTime = new Date();
 
-        ApiManager.getApi().groups(course.courseID, new Callback<i>()
+        ApiManager.getApi().groups(course.courseID, new Callback<JsonElement>()
         {
             @Override
-            public void success(i groupList, Response response)
+            public void success(JsonElement groupList, Response response)
             {
                 groupsSuccess(groupList, response);
             }
@@ -726,7 +726,7 @@ public class WebService
                 handleError("Failure To Load Group", error, callback);
             }
 
-            public void groupsSuccess(i groupList, Response response)
+            public void groupsSuccess(JsonElement groupList, Response response)
             {
                 Date finishedAPI = new Date();
 
@@ -752,10 +752,10 @@ public class WebService
         // value above Long.MAX_VALUE throws NumberFormatException here, before any request is
         // made.
         final long decoderId = Long.parseLong(barcode, 16);
-        ApiManager.getApi().findDecoder(decoderId, new Callback<i>()
+        ApiManager.getApi().findDecoder(decoderId, new Callback<JsonElement>()
         {
             @Override
-            public void success(i decoderList, Response response)
+            public void success(JsonElement decoderList, Response response)
             {
                 decoderSuccess(decoderList, response);
             }
@@ -766,7 +766,7 @@ public class WebService
                 handleError("Failure To Scan Decoder", error, callback);
             }
 
-            public void decoderSuccess(i decoderList, Response response)
+            public void decoderSuccess(JsonElement decoderList, Response response)
             {
                 Date finishedAPI = new Date();
 
@@ -779,7 +779,7 @@ public class WebService
                     {
                         // The decoder is looked up by the decimal form of the parsed id, for
                         // example decoderID = 6703.
-                        Decoder decoder = (Decoder)new Decoder().getFirstWhere("decoderID = " + String.valueOf(decoderId));
+                        Decoder decoder = (Decoder)new Decoder().fetchFirst("decoderID = " + String.valueOf(decoderId));
 
                         if(callback != null)
                             callback.onDecoder(decoder);
@@ -834,8 +834,8 @@ public class WebService
         testCommand = testCommand + stationCode;
         testCommand = testCommand + command + "#";
 
-        l body = new l();
-        body.a("Ids", testCommand);
+        JsonObject body = new JsonObject();
+        body.addProperty("Ids", testCommand);
 
         ApiManager.getApi().hhriCmd(new TypedString(body.toString()), new Callback<Number>()
         {
@@ -878,12 +878,12 @@ public class WebService
     {
         final Date startTime = new Date();
 
-        final List<Decoder> newDecoders = new Decoder().getWhere("userList = 1");
+        final List<Decoder> newDecoders = new Decoder().fetchAll("userList = 1");
 
-        g jsonArray = new g();
+        JsonArray jsonArray = new JsonArray();
         for(Decoder decoder : newDecoders)
         {
-            jsonArray.a(decoder.toJsonObject());
+            jsonArray.add(decoder.toJsonObject());
         }
 
         ApiManager.getApi().sendDecoders(new TypedString(jsonArray.toString()), new Callback<Number>()

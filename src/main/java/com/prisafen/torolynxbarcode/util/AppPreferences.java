@@ -55,8 +55,8 @@ public class AppPreferences {
     }
 
     public static String getCurrentUserName(){
-        // Defaults to a single space, not null or empty.
-        return getPreferences().getString(currentUserNameKey, " ");
+        // Null when no name was saved yet.
+        return getPreferences().getString(currentUserNameKey, null);
     }
 
     public static void setCurrentBaseApiUrl(String url){

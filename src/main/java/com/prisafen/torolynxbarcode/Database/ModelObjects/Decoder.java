@@ -125,7 +125,7 @@ public class Decoder extends com.bitsuites.database.modelobjects.ModelObject {
         return station;
     }
 
-    public List<?> getStations() {
+    public List<Station> getStations() {
 
         // Slot 1 is always in the IN list; slots 2 to 4 are added only when positive. For slots 3,
         // -1, 5, -1 the list is "IN (3,5)".
@@ -141,7 +141,7 @@ public class Decoder extends com.bitsuites.database.modelobjects.ModelObject {
         }
         criteria += ")";
 
-        List<?> stations = new Station().fetchAll(criteria);
+        List<Station> stations = new Station().fetchAll(criteria);
         return stations;
     }
 

@@ -33,6 +33,11 @@ public class Station extends com.bitsuites.database.modelobjects.ModelObject {
      */
     @Override
     public String getUniqueKeyName() {return "systemUniqueID";}
+    /**
+     * A new station gets its own unique ID, its key, before it is first saved.
+     */
+    @Override
+    public void initDefaults() {generateUniqueID();}
     @Override
     public List<String> getJsonKeys(String propertyName) {
 
