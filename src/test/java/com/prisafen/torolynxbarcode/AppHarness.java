@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -94,7 +95,8 @@ public abstract class AppHarness {
 
     /** Waits for an alert dialog to show and returns its message. */
     protected static String waitForAlert() {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String message = shadowOf(dialog).getMessage().toString();
         dialog.dismiss();
