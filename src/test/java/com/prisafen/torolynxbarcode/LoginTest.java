@@ -11,6 +11,7 @@ import com.prisafen.torolynxbarcode.Activities.HomeActivity;
 import com.prisafen.torolynxbarcode.Activities.LoginActivity;
 import com.prisafen.torolynxbarcode.Database.ModelObjects.Course;
 import com.prisafen.torolynxbarcode.Database.ModelObjects.Group;
+import com.prisafen.torolynxbarcode.Database.ModelObjects.Satellite;
 import com.prisafen.torolynxbarcode.Database.ModelObjects.Station;
 import com.prisafen.torolynxbarcode.util.AppPreferences;
 
@@ -36,7 +37,7 @@ public class LoginTest extends AppHarness {
         waitFor(() -> "crew".equals(AppPreferences.getCurrentUserName()));
         HomeActivity home = launch(HomeActivity.class, nextStarted(HomeActivity.class));
         assertEquals("crew", home.getTitle().toString());
-        waitFor(() -> new Station().getAll().size() == 14);
+        waitFor(() -> new Station().getAll().size() == 14 && new Satellite().getAll().size() == 3);
         assertEquals(1, new Course().getAll().size());
         assertEquals(2, new Group().getAll().size());
 
