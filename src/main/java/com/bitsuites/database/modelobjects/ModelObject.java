@@ -171,16 +171,13 @@ public abstract class ModelObject {
         return DatabaseOpenHelper.getDatabase().insert(getTableName(), null, getContentValues());
     }
 
-    private String[] getUniqueKeyArgs() {
-        return new String[]{getContentValues().getAsString(getUniqueKeyName())};
-    }
-
     /**
      * Writes this object over the row with the same unique key and returns the number of rows
      * changed.
      */
     public int update() {
-        return DatabaseOpenHelper.getDatabase().update(getTableName(), getContentValues(), getUniqueKeyName() + " = ?", getUniqueKeyArgs());
+        ContentValues values = getContentValues();
+        return DatabaseOpenHelper.getDatabase().update(getTableName(), values, getUniqueKeyName() + " = ?", new String[]{values.getAsString(getUniqueKeyName())});
     }
 
     public void save() {
@@ -243,7 +240,7 @@ public abstract class ModelObject {
                 if (stored.isEmpty()) {
                     db.insert(getTableName(), null, values);
                 } else {
-                    db.update(getTableName(), values, keyName + " = ?", instance.getUniqueKeyArgs());
+                    db.update(getTableName(), values, keyName + " = ?", new String[]{values.getAsString(keyName)});
                 }
             }
             db.setTransactionSuccessful();
