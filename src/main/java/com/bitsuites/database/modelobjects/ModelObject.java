@@ -167,16 +167,19 @@ public abstract class ModelObject {
         DatabaseOpenHelper.getDatabase().delete(getTableName(), null, null);
     }
 
-    public long insert() {
-        return DatabaseOpenHelper.getDatabase().insert(getTableName(), null, getContentValues());
+    public long insert() {return insert(getContentValues());}
+
+    private long insert(ContentValues values) {
+        return DatabaseOpenHelper.getDatabase().insert(getTableName(), null, values);
     }
 
     /**
      * Writes this object over the row with the same unique key and returns the number of rows
      * changed.
      */
-    public int update() {
-        ContentValues values = getContentValues();
+    public int update() {return update(getContentValues());}
+
+    private int update(ContentValues values) {
         return DatabaseOpenHelper.getDatabase().update(getTableName(), values, getUniqueKeyName() + " = ?", new String[]{values.getAsString(getUniqueKeyName())});
     }
 
@@ -238,9 +241,9 @@ public abstract class ModelObject {
                 ContentValues values = instance.getContentValues();
                 values.putAll(instance.getExtraContentValues(instance, jsonObject, db));
                 if (stored.isEmpty()) {
-                    db.insert(getTableName(), null, values);
+                    insert(values);
                 } else {
-                    db.update(getTableName(), values, keyName + " = ?", new String[]{values.getAsString(keyName)});
+                    update(values);
                 }
             }
             db.setTransactionSuccessful();
