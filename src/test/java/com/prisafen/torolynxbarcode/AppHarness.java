@@ -43,7 +43,15 @@ public abstract class AppHarness {
 
     @Before
     public void startServer() throws Exception {
-        server = WebServiceStub.start(new File("stubs/webservice/site.json"));
+        serve(new File("stubs/webservice/site.json"));
+    }
+
+    /** Serves the given site file in place of the one running. */
+    protected void serve(File site) throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        server = WebServiceStub.start(site);
         System.setProperty("api.rootUrl", server.rootUrl());
         clearStatic(WebService.class, "instance");
         clearStatic(ApiManager.class, "instance");
@@ -107,8 +115,8 @@ public abstract class AppHarness {
         return app().getString(id);
     }
 
-    /** Logs in as the site's account and waits for the forced sync to store the stations. */
-    protected void logIn() {
+    /** Logs in as the site's account and waits for the login to be accepted. */
+    protected static void logInWithoutWaitingForSync() {
         final boolean[] valid = {false};
         WebService.getInstance().login2("crew", "field123", new WebService.TokenCheckCallback() {
             @Override
@@ -117,7 +125,13 @@ public abstract class AppHarness {
             @Override
             public void onResult(boolean authFailed, boolean networkError) {}
         });
-        waitFor(() -> valid[0] && new com.prisafen.torolynxbarcode.Database.ModelObjects.Station().getAll().size() == 14
+        waitFor(() -> valid[0]);
+    }
+
+    /** Logs in as the site's account and waits for the forced sync to store the stations. */
+    protected void logIn() {
+        logInWithoutWaitingForSync();
+        waitFor(() -> new com.prisafen.torolynxbarcode.Database.ModelObjects.Station().getAll().size() == 14
                 && new com.prisafen.torolynxbarcode.Database.ModelObjects.Satellite().getAll().size() == 3);
     }
 

@@ -22,6 +22,7 @@ import com.prisafen.torolynxbarcode.api.WebService;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -148,5 +149,22 @@ public class ReviewTest extends AppHarness {
         waitFor(() -> server.requestCount() > requests);
         assertTrue(column(activity, R.id.cell_review_group).isEmpty());
         assertFalse(send.isEnabled());
+    }
+
+    @Test
+    public void offlineSendThatCannotWriteTheCsvSharesNothing() throws Exception {
+        logIn();
+        setConnected(false);
+        ReviewDecoderActivity activity = launchWithTwoDecoders();
+        Button send = activity.findViewById(R.id.review_decoder_send_button);
+        // The file cannot be opened, as a plain file stands where its folder goes.
+        new File(Environment.getExternalStorageDirectory(), "OfflineCSVs").createNewFile();
+        send.performClick();
+        assertEquals(string(R.string.global_not_processed_message), waitForAlert());
+        // External storage cannot be written.
+        ShadowEnvironment.setExternalStorageDirectory(new File(activity.getCacheDir(), "missing").toPath());
+        send.performClick();
+        assertEquals(string(R.string.global_not_processed_message), waitForAlert());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -1,6 +1,7 @@
 package com.prisafen.torolynxbarcode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.prisafen.torolynxbarcode.Database.ModelObjects.Course;
 import com.prisafen.torolynxbarcode.Database.ModelObjects.Group;
@@ -8,19 +9,27 @@ import com.prisafen.torolynxbarcode.Database.ModelObjects.Satellite;
 import com.prisafen.torolynxbarcode.Database.ModelObjects.Station;
 import com.prisafen.torolynxbarcode.api.WebService;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /** Job 3: the sync of courses, groups, satellites and stations. */
 public class SyncTest extends AppHarness {
 
     private static class Done implements WebService.SyncCallback {
         boolean complete;
+        boolean authFailed;
 
         @Override
         public void onComplete() {complete = true;}
 
         @Override
-        public void onResult(boolean authFailed, boolean networkError) {}
+        public void onResult(boolean authFailed, boolean networkError) {this.authFailed = authFailed;}
     }
 
     @Test
@@ -49,5 +58,33 @@ public class SyncTest extends AppHarness {
         assertEquals(1, new Course().getAll().size());
         assertEquals(3, new Satellite().getAll().size());
         assertEquals(14, new Station().getAll().size());
+    }
+
+    @Test
+    public void failedStationLoadAlsoTellsTheCallerWaitingForIt() {
+        // Not logged in, so the service refuses the load.
+        Done first = new Done();
+        Done waiting = new Done();
+        WebService.getInstance().loadStations(true, first);
+        WebService.getInstance().loadStations(true, waiting);
+        waitFor(() -> first.authFailed && waiting.authFailed);
+        assertEquals(false, waiting.complete);
+    }
+
+    @Test
+    public void satelliteSyncEndsWhenTheSiteHasNoCourses() throws Exception {
+        JsonObject site = JsonParser.parseString(Files.readString(new File("stubs/webservice/site.json").toPath())).getAsJsonObject();
+        site.add("courses", new JsonArray());
+        File file = File.createTempFile("site", ".json");
+        file.deleteOnExit();
+        Files.writeString(file.toPath(), site.toString());
+        serve(file);
+
+        logInWithoutWaitingForSync();
+        // The login's own sync is still running or has ended; either way this one must end.
+        Done satellites = new Done();
+        WebService.getInstance().loadSatellites(true, satellites);
+        waitFor(() -> satellites.complete);
+        assertTrue(new Group().getAll().isEmpty());
     }
 }

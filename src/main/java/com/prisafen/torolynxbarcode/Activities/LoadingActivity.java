@@ -86,10 +86,12 @@ public class LoadingActivity extends Activity {
 	    	if(allowNext) ((AppDelegate)getApplication()).showLogin();
 	    }
 	    else {
-	    	Timer timer = new Timer();
+	    	final Timer timer = new Timer();
 	    	TimerTask timerTask = new TimerTask() {
 				@Override
 				public void run() {
+					// The timer runs this task once, so its thread is ended here.
+					timer.cancel();
 					finishWhenReady(allowNext);
 				}
 	        };

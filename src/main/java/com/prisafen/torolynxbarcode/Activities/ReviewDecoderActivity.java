@@ -330,12 +330,15 @@ public class ReviewDecoderActivity extends Activity {
         out = new FileOutputStream(file);
       } catch (FileNotFoundException e) {
         e.printStackTrace();
+        AppDelegate.showAlert(R.string.global_not_processed_title, R.string.global_not_processed_message, this);
+        return;
       }
 
       try {
         out.write(result.getBytes());
       } catch (IOException e) {
         e.printStackTrace();
+        file = null;
       }
 
       try {
@@ -343,6 +346,12 @@ public class ReviewDecoderActivity extends Activity {
       } catch (IOException e) {
         e.printStackTrace();
       }
+    }
+
+    // Nothing is shared when the file could not be written.
+    if (file == null) {
+      AppDelegate.showAlert(R.string.global_not_processed_title, R.string.global_not_processed_message, this);
+      return;
     }
 
     Uri path = Uri.fromFile(file);

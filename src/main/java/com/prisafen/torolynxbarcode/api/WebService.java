@@ -448,7 +448,11 @@ public class WebService
                     // The flag is cleared before handleError so that a callback reacting to the
                     // failure can start a new load.
                     WebService.this.stationsLoading = false;
+                    SyncCallback pending = WebService.this.pendingStationsCallback;
+                    WebService.this.pendingStationsCallback = null;
                     handleError("Failure To Load Stations", error, callback);
+                    if(pending != null)
+                        handleError("Failure To Load Stations", error, pending);
                 }
 
                 public void stationsSuccess(JsonElement stationList, Response response)
@@ -561,6 +565,21 @@ public class WebService
                             }
                         });
                     }
+                    // With no groups no answer will come, so the stage ends here.
+                    if(groups.isEmpty())
+                    {
+                        AppPreferences.setSatelliteGroupLastUpdate(new Date());
+
+                        if(callback != null)
+                            callback.onComplete();
+                        if(WebService.this.pendingGroupsCallback != null)
+                        {
+                            WebService.this.pendingGroupsCallback.onComplete();
+                            WebService.this.pendingGroupsCallback = null;
+                        }
+
+                        WebService.this.groupsLoading = false;
+                    }
                 }
 
                 @Override
@@ -659,6 +678,9 @@ public class WebService
                         }
                     });
                 }
+                // With no courses no group answer will come, so the caller is told here.
+                if(courses.isEmpty() && callback != null)
+                    callback.onComplete();
             }
 
             @Override
