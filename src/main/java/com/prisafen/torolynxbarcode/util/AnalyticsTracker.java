@@ -2,12 +2,12 @@ package com.prisafen.torolynxbarcode.util;
 
 import android.util.Log;
 
-import com.google.android.gms.analytics.f;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 public class AnalyticsTracker {
 
-    private static h tracker;
+    private static Tracker tracker;
 
     /**
      * The call is always logged, but only sent when a tracker is set.
@@ -15,8 +15,8 @@ public class AnalyticsTracker {
     public static void trackScreen(String name){
         Log.d("Analytics", "Screen - " + name);
         if (tracker != null){
-            tracker.a(name);
-            tracker.a(new f.a_2().a());
+            tracker.setScreenName(name);
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 
@@ -25,18 +25,18 @@ public class AnalyticsTracker {
         if (tracker != null){
             // A null value builds the event without a value field.
             if (value == null)
-                tracker.a(new f.b_2()
-                        .a(category)
-                        .b(action)
-                        .c(label)
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory(category)
+                        .setAction(action)
+                        .setLabel(label)
+                        .build());
             else
-                tracker.a(new f.b_2()
-                        .a(category)
-                        .b(action)
-                        .c(label)
-                        .a(value)
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory(category)
+                        .setAction(action)
+                        .setLabel(label)
+                        .setValue(value)
+                        .build());
         }
     }
 }

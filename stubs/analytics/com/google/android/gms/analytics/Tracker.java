@@ -8,11 +8,11 @@ import android.util.Log;
 
 import java.util.Map;
 
-public class h {
+public class Tracker {
 
     private String screenName;
 
-    public void a(String screenName) {this.screenName = screenName;}
+    public void setScreenName(String screenName) {this.screenName = screenName;}
 
-    public void a(Map<String, String> hit) {Log.d("Analytics", screenName + " " + hit);}
+    public void send(Map<String, String> hit) {Log.d("Analytics", screenName + " " + hit);}
 }
