@@ -20,6 +20,8 @@ import android.widget.ToggleButton;
 
 import com.bitsuites.database.modelobjects.SortOrder;
 import com.bitsuites.util.Consts;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.prisafen.torolynxbarcode.AppDelegate;
 import com.prisafen.torolynxbarcode.Database.ModelObjects.Decoder;
 import com.prisafen.torolynxbarcode.Database.ModelObjects.Group;
@@ -217,7 +219,7 @@ public class NewDecoderActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Handle Intent
-        com.google.zxing.integration.android.IntentResult result = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (result != null) {
             if (result.getContents() != null) {
                 String address = result.getContents();
@@ -660,8 +662,8 @@ public class NewDecoderActivity extends Activity {
     /* ACTIONS */
 
     public void cameraAction(View view) {
-        com.google.zxing.integration.android.IntentIntegrator intentIntegrator = new com.google.zxing.integration.android.IntentIntegrator(this);
-        intentIntegrator.setDesiredBarcodeFormats(com.google.zxing.integration.android.IntentIntegrator.ONE_D_CODE_TYPES);
+        IntentIntegrator intentIntegrator = new IntentIntegrator(this);
+        intentIntegrator.setDesiredBarcodeFormats(IntentIntegrator.ONE_D_CODE_TYPES);
         intentIntegrator.setPrompt(getString(R.string.global_scan_barcode));
         intentIntegrator.setBeepEnabled(false);
         intentIntegrator.initiateScan();

@@ -15,6 +15,8 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.bitsuites.util.Consts;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.prisafen.torolynxbarcode.AppDelegate;
 import com.prisafen.torolynxbarcode.Database.ModelObjects.Decoder;
 import com.prisafen.torolynxbarcode.R;
@@ -113,7 +115,7 @@ public class OldDecoderActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Handle Intent
-        com.google.zxing.integration.android.IntentResult result = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (result != null) {
             if (result.getContents() != null) {
                 String address = result.getContents();
@@ -159,8 +161,8 @@ public class OldDecoderActivity extends Activity {
     }
 
     public void cameraAction(View view) {
-        com.google.zxing.integration.android.IntentIntegrator intentIntegrator = new com.google.zxing.integration.android.IntentIntegrator(this);
-        intentIntegrator.setDesiredBarcodeFormats(com.google.zxing.integration.android.IntentIntegrator.ONE_D_CODE_TYPES);
+        IntentIntegrator intentIntegrator = new IntentIntegrator(this);
+        intentIntegrator.setDesiredBarcodeFormats(IntentIntegrator.ONE_D_CODE_TYPES);
         intentIntegrator.setPrompt(getString(R.string.global_scan_barcode));
         intentIntegrator.setBeepEnabled(false);
         intentIntegrator.initiateScan();

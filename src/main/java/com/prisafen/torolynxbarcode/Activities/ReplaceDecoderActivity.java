@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bitsuites.util.Consts;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.prisafen.torolynxbarcode.AppDelegate;
 import com.prisafen.torolynxbarcode.Database.ModelObjects.Decoder;
 import com.prisafen.torolynxbarcode.Database.ModelObjects.Station;
@@ -129,7 +131,7 @@ public class ReplaceDecoderActivity extends Activity {
    */
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-    com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+    IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
     if (scanResult != null) {
       if (null != scanResult.getContents()) {
         final String result = scanResult.getContents();
@@ -208,8 +210,8 @@ public class ReplaceDecoderActivity extends Activity {
   }
 
   public void cameraAction(View view) {
-    com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(this);
-    integrator.setDesiredBarcodeFormats(com.google.zxing.integration.android.IntentIntegrator.ONE_D_CODE_TYPES);
+    IntentIntegrator integrator = new IntentIntegrator(this);
+    integrator.setDesiredBarcodeFormats(IntentIntegrator.ONE_D_CODE_TYPES);
     integrator.setPrompt(getString(R.string.global_scan_barcode));
     integrator.setBeepEnabled(false);
     integrator.initiateScan();
