@@ -105,7 +105,7 @@ public class WebService
     private void handleError(String title, RetrofitError error, ResultCallback callback)
     {
         int responseCode = 0;
-        boolean didFail = false;
+        boolean authFailed = false;
         boolean isNetworkError = false;
 
         if(error.getResponse() != null)
@@ -118,18 +118,18 @@ public class WebService
         if (error.getKind().equals(RetrofitError.Kind.NETWORK))
         {
             isNetworkError = true;
-            didFail = false;
+            authFailed = false;
         }
         else if(responseCode == 401)
         {
             AppPreferences.setToken(null);
             ApiManager.setAuthToken(null);
-            didFail = true;
+            authFailed = true;
         }
 
         if(callback != null)
         {
-            callback.onResult(didFail, isNetworkError);
+            callback.onResult(authFailed, isNetworkError);
         }
     }
 
@@ -815,46 +815,46 @@ public class WebService
 
 
     /**
-     * Builds "*" + code + address + offset + station code + command + "#". For example, with
-     * useAltCode false, address 5, offset 2, code "7", variant 3, type 10 and command "1", the
-     * result is "*8540520071#". With other satellite types the address is not padded, giving
+     * Builds "*" + code + group + satellite + decoder address + station offset + "#". For example,
+     * with turnOn false, group 5, satellite 2, decoder address "7", variant 3, type 10 and offset
+     * "1", the result is "*8540520071#". With other satellite types the group is not padded, giving
      * "*854520071#".
      */
-    public void testStation(int decoderStationAddress, int decoderStationOffset, String stationCode, String command, boolean useAltCode, final BooleanCallback callback)
+    public void testStation(int groupNum, int satelliteNum, String decoderAddress, String stationOffset, boolean turnOn, final BooleanCallback callback)
     {
         final Date startTime = new Date();
 
         int satelliteVariant = AppPreferences.getSatelliteVariant();
 
-        // Pad or cut the station code to the expected length
-        while (stationCode.length() != satelliteVariant)
+        // Pad or cut the decoder address to the expected length
+        while (decoderAddress.length() != satelliteVariant)
         {
-            if (stationCode.length() < satelliteVariant)
+            if (decoderAddress.length() < satelliteVariant)
             {
-                stationCode = "0" + stationCode;
+                decoderAddress = "0" + decoderAddress;
             }
             else
             {
-                stationCode = stationCode.substring(0, satelliteVariant);
+                decoderAddress = decoderAddress.substring(0, satelliteVariant);
             }
         }
 
-        int code = useAltCode ? 853 : 854;
+        int code = turnOn ? 853 : 854;
 
         String testCommand = "*";
         testCommand = testCommand + String.valueOf(code);
-        String decoderAddress = String.valueOf(decoderStationAddress);
+        String group = String.valueOf(groupNum);
         int satelliteType = AppPreferences.getSatelliteType();
         if(satelliteType == 10 || satelliteType == 12 || satelliteType == 13)
         {
-            // For these satellite types the address is padded to at least two digits, so 5 becomes
-            // "05" while 123 stays "123". The offset is never padded.
-            decoderAddress = String.format("%02d", decoderStationAddress);
+            // For these satellite types the group is padded to at least two digits, so 5 becomes
+            // "05" while 123 stays "123". The satellite is never padded.
+            group = String.format("%02d", groupNum);
         }
+        testCommand = testCommand + group;
+        testCommand = testCommand + String.valueOf(satelliteNum);
         testCommand = testCommand + decoderAddress;
-        testCommand = testCommand + String.valueOf(decoderStationOffset);
-        testCommand = testCommand + stationCode;
-        testCommand = testCommand + command + "#";
+        testCommand = testCommand + stationOffset + "#";
 
         JsonObject body = new JsonObject();
         body.addProperty("Ids", testCommand);
@@ -862,9 +862,9 @@ public class WebService
         ApiManager.getApi().hhriCmd(new TypedString(body.toString()), new Callback<Number>()
         {
             @Override
-            public void success(Number o, Response response)
+            public void success(Number responseValue, Response response)
             {
-                testSuccess(o, response);
+                testSuccess(responseValue, response);
             }
 
             @Override
@@ -911,9 +911,9 @@ public class WebService
         ApiManager.getApi().sendDecoders(new TypedString(jsonArray.toString()), new Callback<Number>()
         {
             @Override
-            public void success(Number o, Response response)
+            public void success(Number responseValue, Response response)
             {
-                sendDecodersSuccess(o, response);
+                sendDecodersSuccess(responseValue, response);
             }
 
             @Override
@@ -955,9 +955,9 @@ public class WebService
         ApiManager.getApi().replaceDecoder(new TypedString(replacementDecoder.toJsonObject().toString()), new Callback<Number>()
         {
             @Override
-            public void success(Number o, Response response)
+            public void success(Number responseValue, Response response)
             {
-                replacementSuccess(o, response);
+                replacementSuccess(responseValue, response);
             }
 
             @Override
