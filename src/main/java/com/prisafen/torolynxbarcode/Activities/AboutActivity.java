@@ -57,8 +57,8 @@ public class AboutActivity extends Activity {
 	//launch eula custom url
 	public void eulaAction(View view) {
 		Uri eulaUri = Uri.parse(getString(R.string.eula_url));
-		Intent ppIntent = new Intent(Intent.ACTION_VIEW, eulaUri);
-		startActivity(ppIntent);
+		Intent eulaIntent = new Intent(Intent.ACTION_VIEW, eulaUri);
+		startActivity(eulaIntent);
 	}
 	
 	//update dev url setting triggered by switch on/off

@@ -97,9 +97,9 @@ public class NewDecoderActivity extends Activity {
         // The satellite-variant value caps the address length here, and onActivityResult uses the
         // same value to decide whether to drop a leading character.
         int lengthFilter = AppPreferences.getSatelliteVariant();
-        InputFilter[] fiterArray = new InputFilter[1];
-        fiterArray[0] = new InputFilter.LengthFilter(lengthFilter);
-        addressField.setFilters(fiterArray);
+        InputFilter[] filterArray = new InputFilter[1];
+        filterArray[0] = new InputFilter.LengthFilter(lengthFilter);
+        addressField.setFilters(filterArray);
 
         keyboard = new CustomKeyboard(this, R.id.custom_keyboard_view);
         Keyboard hexKeyboard = keyboard.createKeyboard(R.layout.keyboard_hex);
@@ -444,9 +444,9 @@ public class NewDecoderActivity extends Activity {
         if (!userEdited) {
             List<Integer> stationList = new ArrayList<Integer>();
             for (int i = 4; i > 0; i--) {
-                // This reads as "= -1". Starting at -1 guarantees at least one attempt per run
-                // length, and the loop stops once a pass adds nothing.
-                int previousCount =- 1;
+                // Starting at -1 guarantees at least one attempt per run length, and the loop
+                // stops once a pass adds nothing.
+                int previousCount = -1;
                 while ((i + stationList.size() <= 4) && (previousCount != stationList.size())) {
                     previousCount = stationList.size();
                     stationList = fillStationOffsets(i, stationList);

@@ -55,9 +55,9 @@ public class OldDecoderActivity extends Activity {
         addressField = (EditText)findViewById(R.id.old_decoder_field);
 
         int lengthFilter = AppPreferences.getSatelliteVariant();
-        InputFilter[] fiterArray = new InputFilter[1];
-        fiterArray[0] = new InputFilter.LengthFilter(lengthFilter);
-        addressField.setFilters(fiterArray);
+        InputFilter[] filterArray = new InputFilter[1];
+        filterArray[0] = new InputFilter.LengthFilter(lengthFilter);
+        addressField.setFilters(filterArray);
 
         doneButton = (Button)findViewById(R.id.old_decoder_done_button);
 

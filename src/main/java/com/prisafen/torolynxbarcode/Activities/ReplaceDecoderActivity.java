@@ -65,9 +65,9 @@ public class ReplaceDecoderActivity extends Activity {
     // The count from AppPreferences.getSatelliteVariant() caps how many characters the new address
     // field accepts.
     int countOfDigits = AppPreferences.getSatelliteVariant();
-    InputFilter[] FilterArray = new InputFilter[1];
-    FilterArray[0] = new InputFilter.LengthFilter(countOfDigits);
-    addressField.setFilters(FilterArray);
+    InputFilter[] filterArray = new InputFilter[1];
+    filterArray[0] = new InputFilter.LengthFilter(countOfDigits);
+    addressField.setFilters(filterArray);
 
     keyboard = new CustomKeyboard(this, R.id.custom_keyboard_view);
     keyboard.bindEditText(R.id.replace_decoder_new_decoder_field, keyboard.createKeyboard(R.layout.keyboard_hex));

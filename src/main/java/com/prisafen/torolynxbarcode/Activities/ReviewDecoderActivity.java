@@ -357,7 +357,7 @@ public class ReviewDecoderActivity extends Activity {
     Uri path = Uri.fromFile(file);
 
     Intent emailIntent = new Intent(Intent.ACTION_SEND);
-    emailIntent .putExtra(Intent.EXTRA_STREAM, path);
+    emailIntent.putExtra(Intent.EXTRA_STREAM, path);
     emailIntent.setType("application/csv");
     startActivity(emailIntent);
   }
