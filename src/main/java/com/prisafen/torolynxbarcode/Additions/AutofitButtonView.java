@@ -15,12 +15,20 @@ public class AutofitButtonView extends Button implements AutofitHelper.OnTextSiz
 
     private AutofitHelper autofitHelper;
 
-    public AutofitButtonView(Context context) {super(context);
-                              setupAutofit(context, null, 0);}
-    public AutofitButtonView(Context context, AttributeSet attrs) {super(context, attrs);
-                                                                     setupAutofit(context, attrs, 0);}
-    public AutofitButtonView(Context context, AttributeSet attrs, int defStyleAttr) {super(context, attrs, defStyleAttr);
-                                                                                        setupAutofit(context, attrs, defStyleAttr);}
+    public AutofitButtonView(Context context) {
+        super(context);
+        setupAutofit(context, null, 0);
+    }
+
+    public AutofitButtonView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setupAutofit(context, attrs, 0);
+    }
+
+    public AutofitButtonView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        setupAutofit(context, attrs, defStyleAttr);
+    }
 
     private void setupAutofit(Context context, AttributeSet attrs, int defStyleAttr) {
         // The helper reports size changes back to this view through onTextSizeChange.
@@ -28,8 +36,7 @@ public class AutofitButtonView extends Button implements AutofitHelper.OnTextSiz
     }
 
     @Override
-    public void setTextSize(int unit,
-                            float size) {
+    public void setTextSize(int unit, float size) {
         super.setTextSize(unit, size);
         // The superclass constructor can call this override before setupAutofit has assigned the
         // helper, so the null check is required.

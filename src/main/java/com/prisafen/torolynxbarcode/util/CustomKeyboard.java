@@ -22,17 +22,17 @@ public class CustomKeyboard {
 
     private KeyboardView.OnKeyboardActionListener keyActionListener = new KeyboardView.OnKeyboardActionListener() {
         @Override
-        public void onPress(int i) {
+        public void onPress(int primaryCode) {
 
         }
 
         @Override
-        public void onRelease(int i) {
+        public void onRelease(int primaryCode) {
 
         }
 
         @Override
-        public void onKey(int i, int[] ints) {
+        public void onKey(int primaryCode, int[] keyCodes) {
             //get the focus edittext and set the keys
             View focus = activity.getWindow().getCurrentFocus();
             // Only a view whose class is exactly EditText gets keys. Subclasses and other focused
@@ -45,10 +45,10 @@ public class CustomKeyboard {
             // Edits happen at the selection start only. Any selected range is left as it is.
             int start = editText.getSelectionStart();
             //cancel key hides the keyboard
-            if (i == Keyboard.KEYCODE_CANCEL)
+            if (primaryCode == Keyboard.KEYCODE_CANCEL)
                 hideKeyboard();
             //delete key
-            else if (i == Keyboard.KEYCODE_DELETE){
+            else if (primaryCode == Keyboard.KEYCODE_DELETE){
                 // Removes the one character before the cursor. At position 0 there is nothing to
                 // delete.
                 if (editable != null && start > 0)
@@ -56,7 +56,7 @@ public class CustomKeyboard {
             }
             //insert character
             else
-                editable.insert(start, Character.toString((char) i));
+                editable.insert(start, Character.toString((char) primaryCode));
 
         }
 
@@ -134,8 +134,8 @@ public class CustomKeyboard {
         EditText text = (EditText) this.activity.findViewById(edittextId);
         text.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b)
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus)
                     showKeyboard(view, keyboard);
                 else
                     hideKeyboard();
