@@ -3,13 +3,14 @@ package com.prisafen.torolynxbarcode.Database;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.bitsuites.database.DatabaseOpenHelper;
 import com.prisafen.torolynxbarcode.Database.ModelObjects.Course;
 import com.prisafen.torolynxbarcode.Database.ModelObjects.Decoder;
 import com.prisafen.torolynxbarcode.Database.ModelObjects.Group;
 import com.prisafen.torolynxbarcode.Database.ModelObjects.Satellite;
 import com.prisafen.torolynxbarcode.Database.ModelObjects.Station;
 
-public class DatabaseHelper extends com.bitsuites.database.DatabaseOpenHelper {
+public class DatabaseHelper extends DatabaseOpenHelper {
 
     ////////////////////////////////////////////////////////
     // Name: DatabaseHelper

@@ -108,9 +108,7 @@ public class ApiManager
 
     public static String getRootUrl()
     {
-        String baseUrl = System.getProperty("api.rootUrl", "https://mobilews.example/lynx/");
-
-        return baseUrl;
+        return System.getProperty("api.rootUrl", "https://mobilews.example/lynx/");
     }
 
     /**

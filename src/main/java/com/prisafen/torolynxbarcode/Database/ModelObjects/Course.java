@@ -1,18 +1,20 @@
 package com.prisafen.torolynxbarcode.Database.ModelObjects;
 
+import com.bitsuites.database.modelobjects.ModelObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A course row with its ID and system-wide unique ID.
  */
-public class Course extends com.bitsuites.database.modelobjects.ModelObject {
+public class Course extends ModelObject {
 
     public long courseID = 0;
     public long systemUniqueID = 0;
 
     @Override
-    public com.bitsuites.database.modelobjects.ModelObject createInstance() {return newInstance();}
+    public ModelObject createInstance() {return newInstance();}
 
     public Course newInstance() {return new Course();}
     /**

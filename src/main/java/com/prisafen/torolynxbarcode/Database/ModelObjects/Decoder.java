@@ -3,6 +3,7 @@ package com.prisafen.torolynxbarcode.Database.ModelObjects;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.bitsuites.database.modelobjects.ModelObject;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -13,7 +14,7 @@ import java.util.List;
  * A decoder that drives up to four stations, one per offset slot from 1 to 4. A slot value of 0 or
  * less means the slot is empty.
  */
-public class Decoder extends com.bitsuites.database.modelobjects.ModelObject {
+public class Decoder extends ModelObject {
 
     public long decoderID = 0;
     public long latitude = 0;
@@ -32,7 +33,7 @@ public class Decoder extends com.bitsuites.database.modelobjects.ModelObject {
     public int stationOffset4 = -1;
 
     @Override
-    public com.bitsuites.database.modelobjects.ModelObject createInstance() {return newInstance();}
+    public ModelObject createInstance() {return newInstance();}
 
     public Decoder newInstance() {return new Decoder();}
     /**
@@ -121,8 +122,7 @@ public class Decoder extends com.bitsuites.database.modelobjects.ModelObject {
 
         // The decoder address is matched in decimal, not hex. Only the first matching station is
         // returned.
-        Station station = (Station)new Station().fetchFirst("groupNum = " + String.valueOf(groupNum) + " AND satelliteNum = " + String.valueOf(satelliteNum) + " AND stationNum = " + String.valueOf(stationNum) + " AND decoderAddress = " + String.valueOf(decoderID));
-        return station;
+        return (Station)new Station().fetchFirst("groupNum = " + String.valueOf(groupNum) + " AND satelliteNum = " + String.valueOf(satelliteNum) + " AND stationNum = " + String.valueOf(stationNum) + " AND decoderAddress = " + String.valueOf(decoderID));
     }
 
     public List<Station> getStations() {
@@ -141,8 +141,7 @@ public class Decoder extends com.bitsuites.database.modelobjects.ModelObject {
         }
         criteria += ")";
 
-        List<Station> stations = new Station().fetchAll(criteria);
-        return stations;
+        return new Station().fetchAll(criteria);
     }
 
     public JsonObject toJsonObject() {

@@ -1,19 +1,21 @@
 package com.prisafen.torolynxbarcode.Database.ModelObjects;
 
+import com.bitsuites.database.modelobjects.ModelObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A group row that links a group number to a course.
  */
-public class Group extends com.bitsuites.database.modelobjects.ModelObject {
+public class Group extends ModelObject {
 
     public long groupID = 0;
     public long courseID = 0;
     public int groupNum = 0;
 
     @Override
-    public com.bitsuites.database.modelobjects.ModelObject createInstance() {return newInstance();}
+    public ModelObject createInstance() {return newInstance();}
 
     /**
      * Uses a custom table name, because GROUP is an SQL keyword.

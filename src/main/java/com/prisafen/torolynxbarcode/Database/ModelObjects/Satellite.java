@@ -1,12 +1,14 @@
 package com.prisafen.torolynxbarcode.Database.ModelObjects;
 
+import com.bitsuites.database.modelobjects.ModelObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A satellite row. Most fields are imported directly from JSON under the server's spelling.
  */
-public class Satellite extends com.bitsuites.database.modelobjects.ModelObject {
+public class Satellite extends ModelObject {
 
     public long satelliteModelTypeID = 0;
     public long groupID = 0;
@@ -25,7 +27,7 @@ public class Satellite extends com.bitsuites.database.modelobjects.ModelObject {
     public boolean sensors = false;
 
     @Override
-    public com.bitsuites.database.modelobjects.ModelObject createInstance() {return newInstance();}
+    public ModelObject createInstance() {return newInstance();}
 
     public Satellite newInstance() {return new Satellite();}
     @Override

@@ -2,6 +2,7 @@ package com.prisafen.torolynxbarcode.Database.ModelObjects;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.bitsuites.database.modelobjects.ModelObject;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -11,7 +12,7 @@ import java.util.List;
  * A station row, identified by systemUniqueID. It can be edited locally and is then protected from
  * imports.
  */
-public class Station extends com.bitsuites.database.modelobjects.ModelObject {
+public class Station extends ModelObject {
 
     public long decoderAddress = 0;
     public long systemUniqueID = 0;
@@ -25,7 +26,7 @@ public class Station extends com.bitsuites.database.modelobjects.ModelObject {
     public boolean offline = false;
 
     @Override
-    public com.bitsuites.database.modelobjects.ModelObject createInstance() {return newInstance();}
+    public ModelObject createInstance() {return newInstance();}
 
     public Station newInstance() {return new Station();}
     /**
