@@ -16,7 +16,7 @@ import com.prisafen.torolynxbarcode.util.AppPreferences;
 
 import org.junit.Test;
 
-/** Job 5: About shows the version, opens the three links and logs out when the API root changed. */
+/** About shows the version, opens the three links and logs out when the API root changed. */
 public class AboutTest extends AppHarness {
 
     @Test

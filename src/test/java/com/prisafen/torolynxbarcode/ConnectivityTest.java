@@ -17,7 +17,7 @@ import com.prisafen.torolynxbarcode.util.AppPreferences;
 
 import org.junit.Test;
 
-/** Job 12: connectivity changes reach the open screen; a reconnect re-checks the token and syncs. */
+/** Connectivity changes reach the open screen; a reconnect re-checks the token and syncs. */
 public class ConnectivityTest extends AppHarness {
 
     private static void changeConnection(boolean connected) {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: Find decoder looks the address up and opens Replace, or says why not. */
+/** Find decoder looks the address up and opens Replace, or says why not. */
 public class FindDecoderTest extends AppHarness {
 
     private Button done;

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-/** Job 4: Home opens the three screens and About; Up logs out after confirming. */
+/** Home opens the three screens and About; Up logs out after confirming. */
 public class HomeTest extends AppHarness {
 
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Job 13: the custom keyboard edits the focused field, and a scan fills the address. */
+/** The custom keyboard edits the focused field, and a scan fills the address. */
 public class KeyboardScanTest extends AppHarness {
 
     @Test

@@ -17,7 +17,7 @@ import com.prisafen.torolynxbarcode.util.AppPreferences;
 
 import org.junit.Test;
 
-/** Job 2: logging in from the Login screen the app opens. */
+/** Logging in from the Login screen the app opens. */
 public class LoginTest extends AppHarness {
 
     private LoginActivity openLogin(String user, String password) {

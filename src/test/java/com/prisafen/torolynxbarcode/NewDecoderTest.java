@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 6: a new decoder takes free stations of the chosen satellite and is saved with them. */
+/** A new decoder takes free stations of the chosen satellite and is saved with them. */
 public class NewDecoderTest extends AppHarness {
 
     private static final int[] FIELDS = {R.id.new_decoder_station1_field, R.id.new_decoder_station2_field,

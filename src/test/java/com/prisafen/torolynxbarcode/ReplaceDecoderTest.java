@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 8: Replace shows the found decoder, tests its stations and moves them to a new address. */
+/** Replace shows the found decoder, tests its stations and moves them to a new address. */
 public class ReplaceDecoderTest extends AppHarness {
 
     private static String text(ReplaceDecoderActivity activity, int... ids) {

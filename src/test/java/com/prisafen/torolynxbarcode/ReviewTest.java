@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 9, 10 and 14: Review lists, sorts and sends the user's decoders, and starts a new list. */
+/** Review lists, sorts and sends the user's decoders, and starts a new list. */
 public class ReviewTest extends AppHarness {
 
     private static final int[] HEADERS = {R.id.review_decoder_group_button, R.id.review_decoder_station_group_button,

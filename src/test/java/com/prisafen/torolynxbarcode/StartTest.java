@@ -13,7 +13,7 @@ import com.prisafen.torolynxbarcode.util.AppPreferences;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the launcher opens Login, or with a saved token the Loading screen. */
+/** The launcher opens Login, or with a saved token the Loading screen. */
 public class StartTest extends AppHarness {
 
     @Test

@@ -18,7 +18,7 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 3: the sync of courses, groups, satellites and stations. */
+/** The sync of courses, groups, satellites and stations. */
 public class SyncTest extends AppHarness {
 
     private static class Done implements WebService.SyncCallback {

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: Test Station, opened from Replace's test button, sends On and Off to the station. */
+/** Test Station, opened from Replace's test button, sends On and Off to the station. */
 public class TestStationTest extends AppHarness {
 
     /** Presses a button and returns the alert it shows. */
