@@ -514,11 +514,7 @@ public class NewDecoderActivity extends Activity {
     }
 
     private boolean isStationInList(int station) {
-        boolean isValid;
-
-        isValid = stationNums.contains(station);
-
-        return isValid;
+        return stationNums.contains(station);
     }
 
     // looks for a run of offsetCount consecutive free stations and writes it into the next empty fields

@@ -277,7 +277,7 @@ public class StationListAdapter extends BaseAdapter
             public int compare(Station lhs, Station rhs) {
                 return Integer.valueOf(lhs.decoderStationOffset).compareTo(rhs.decoderStationOffset);
             }
-        },;
+        };
 
         /**
          * Flips the sign of the result, e.g. comparing 3 with 5 gives 1 instead of -1.
